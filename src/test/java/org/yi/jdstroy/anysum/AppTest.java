@@ -64,8 +64,9 @@ public class AppTest {
 
     @Test
     public void algorithmOptionSelectsDigest() throws Exception {
-        App.main(new String[] {"-a", "MD5", file("a.txt", "abc")});
-        App.main(new String[] {"--algorithm", "SHA-256", file("a.txt", "abc")});
+        String a = file("a.txt", "abc");
+        App.main(new String[] {"-a", "MD5", a});
+        App.main(new String[] {"--algorithm", "SHA-256", a});
         assertEquals(MD5_ABC + " *a.txt\n"
                 + "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad *a.txt\n", printed());
     }
