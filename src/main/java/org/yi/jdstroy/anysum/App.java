@@ -105,6 +105,7 @@ public class App {
                         // walking.
                         System.out.println(file.getName());
                     } catch (IOException ex) {
+                        digest.reset();
                         Logger.getLogger(App.class.getName()).log(Level.SEVERE, "Couldn't get digest for " + file.getName(), ex);
                     } finally {
                         IOUtils.closeQuietly(inDigest);
