@@ -37,13 +37,13 @@ public class App {
         CommandLineParser parser = new PosixParser();
         
         try {
-            CommandLine selected = parser.parse(container, args);
-            if (selected.hasOption("help")) {
+            CommandLine commandLine = parser.parse(container, args);
+            if (commandLine.hasOption("help")) {
                 new HelpFormatter().printHelp("$0 [-a algorithm] file...", container);
             } else {
                 // An unknown name makes MessageDigest.getInstance fail before any file is read.
-                String algorithm = selected.getOptionValue("algorithm", "SHA-512");
-                List<String> filenames = Arrays.asList(selected.getArgs());
+                String algorithm = commandLine.getOptionValue("algorithm", "SHA-512");
+                List<String> filenames = Arrays.asList(commandLine.getArgs());
                 for (String name : filenames) {
                     File file = new File(name);
                     digestRecursively(file, algorithm);
