@@ -75,10 +75,10 @@ public class App {
         return hex.toString();
     }
     
-    private final static void digestFile(byte[] buffer, File file, Callable<MessageDigest> algorithm) throws FileNotFoundException, NoSuchAlgorithmException {
+    private final static void digestFile(byte[] buffer, File file, Callable<MessageDigest> digestSupplier) throws FileNotFoundException, NoSuchAlgorithmException {
         MessageDigest digest = null;
         try {
-            digest = algorithm.call();
+            digest = digestSupplier.call();
         } catch (Exception ex) {
             // Any failure from the supplier is reported as NoSuchAlgorithmException, which main
             // logs before it stops.
@@ -121,15 +121,15 @@ public class App {
     
     private final static void digestRecursively(File file, String algorithm) throws FileNotFoundException, NoSuchAlgorithmException {
         // Callable that always hands back the same MessageDigest instance
-        final Callable<MessageDigest> digest = Executors.callable(new Runnable() {
+        final Callable<MessageDigest> digestSupplier = Executors.callable(new Runnable() {
             @Override
             public void run() {
             }
         }, MessageDigest.getInstance(algorithm));
-        digestRecursively(file, digest);
+        digestRecursively(file, digestSupplier);
     }
     
-    private final static void digestRecursively(File file, Callable<MessageDigest> algorithm) throws FileNotFoundException, NoSuchAlgorithmException {
+    private final static void digestRecursively(File file, Callable<MessageDigest> digestSupplier) throws FileNotFoundException, NoSuchAlgorithmException {
         if (file.exists()) {
             File[] files = file.listFiles();
             
@@ -137,10 +137,10 @@ public class App {
             // hashed as files. Directories are walked in whatever order listFiles returns.
             if (files == null) {
                 byte[] buffer = new byte[4096];                
-                digestFile(buffer, file, algorithm);
+                digestFile(buffer, file, digestSupplier);
             } else {
                 for (File f : files) {
-                    digestRecursively(f, algorithm);
+                    digestRecursively(f, digestSupplier);
                 }
             }
         } else {
